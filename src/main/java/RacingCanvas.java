@@ -15,7 +15,7 @@ public final class RacingCanvas extends GameCanvas implements Runnable
 	private GameSprite playerSprite, bomb1Sprite, bomb2Sprite, bomb3Sprite,
 			bonusSprite;
 	private LayerManager layers;
-	boolean running;
+	volatile boolean running;
 	/**
 	 * A y of -23 places a 23-pixel sprite just above the top edge, so it slides into view.
 	 */

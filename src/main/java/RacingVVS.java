@@ -49,7 +49,12 @@ public class RacingVVS extends MIDlet implements CommandListener{
 	}
 
 
-	public void pauseMainApp() {}
+	public void pauseMainApp()
+	{
+		// Stops the game loop; a resume goes through startApp, which starts a new one.
+		if (gameCanvas != null)
+			gameCanvas.running = false;
+	}
 
 	/**
 	 * Only stops the game loop. A null check covers an exit before startMainApp has built the

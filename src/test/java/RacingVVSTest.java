@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -15,6 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -44,10 +47,8 @@ public class RacingVVSTest
 		display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		await(() -> display.getCurrent() instanceof GameCanvas);
 		canvas = (GameCanvas) display.getCurrent();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement e : t.getStackTrace())
-				if (e.getClassName().equals("RacingCanvas") && e.getMethodName().equals("run"))
-					loop = t;
+		await(() -> loops().size() == 1);
+		loop = loops().get(0);
 	}
 
 	@Test
@@ -186,12 +187,36 @@ public class RacingVVSTest
 	}
 
 	@Test
+	public void h_pauseStopsTheLoopAndResumeRunsJustOne() throws Exception
+	{
+		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+		access.pauseApp();
+		loop.join(5000);
+		assertFalse(loop.isAlive());
+		access.startApp();
+		await(() -> display.getCurrent() != canvas && loops().size() == 1);
+		canvas = (GameCanvas) display.getCurrent();
+		loop = loops().get(0);
+	}
+
+	@Test
 	public void z_exitStopsTheLoopAndEndsTheMidlet() throws Exception
 	{
 		display.commandAction((Command) field(midlet.getClass(), "exitCommand").get(midlet), canvas);
 		loop.join(5000);
 		assertFalse(loop.isAlive());
 		assertTrue(field(MIDlet.class, "destroyed").getBoolean(midlet));
+	}
+
+	/** The threads that run the game loop, RacingCanvas.run(). */
+	static List<Thread> loops()
+	{
+		List<Thread> loops = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().equals("RacingCanvas") && e.getMethodName().equals("run"))
+					loops.add(t);
+		return loops;
 	}
 
 	/** Holding the canvas's monitor, waits until the game loop is blocked at getKeyStates(). */
