@@ -85,8 +85,8 @@ public class RacingVVS extends MIDlet implements CommandListener{
 			configHashTable.put("staticAdTemplate", "staticAd_end.txt");//name_and_extension
 			configHashTable.put("showAds", "true");
 
-			VservManager vservmanger = new VservManager(this, configHashTable);
-			vservmanger.showAtEnd();
+			VservManager vservManager = new VservManager(this, configHashTable);
+			vservManager.showAtEnd();
 		}
 	}
 
@@ -131,8 +131,8 @@ public class RacingVVS extends MIDlet implements CommandListener{
 			configHashTable.put("supportedScreens", "352x288|300x250|216x162|168x126|120x90");
 			configHashTable.put("showAds", "true");
 
-			VservManager vservmanger = new VservManager(this, configHashTable);
-			vservmanger.showAtStart();
+			VservManager vservManager = new VservManager(this, configHashTable);
+			vservManager.showAtStart();
 		}
 	}
 }
