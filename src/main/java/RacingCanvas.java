@@ -43,13 +43,13 @@ public final class RacingCanvas extends GameCanvas implements Runnable
 		playerSprite.setPosition(getWidth() / 2, getHeight() - 23);
 		bonusSprite.setPosition(bonusX, bonusY);
 
-		Image bomb1Img = Image.createImage("/bomba1.png");
+		Image bombImg = Image.createImage("/bomba1.png");
 
-		bomb1Sprite = new GameSprite(bomb1Img, 23, 23);
+		bomb1Sprite = new GameSprite(bombImg, 23, 23);
 		bomb1Sprite.setPosition(bomb1X, bomb1Y);
-		bomb2Sprite = new GameSprite(bomb1Img, 23, 23);
+		bomb2Sprite = new GameSprite(bombImg, 23, 23);
 		bomb2Sprite.setPosition(bomb2X, bomb2Y);
-		bomb3Sprite = new GameSprite(bomb1Img, 23, 23);
+		bomb3Sprite = new GameSprite(bombImg, 23, 23);
 		bomb3Sprite.setPosition(bomb3X, bomb3Y);
 		layers = new LayerManager();
 		layers.append(playerSprite);
